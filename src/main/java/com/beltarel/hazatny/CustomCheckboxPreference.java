@@ -1,0 +1,38 @@
+package com.beltarel.hazatny;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference {
+   public CustomCheckboxPreference(Context context) {
+      super(context);
+   }
+
+   public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+      super(context, attrs);
+   }
+
+   public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+      super(context, attrs, defStyleAttr);
+   }
+
+   public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+      super(context, attrs, defStyleAttr, defStyleRes);
+   }
+
+   /**
+    * Lets long titles wrap over several lines. A layout with no android.R.id.title view is left as
+    * it is.
+    */
+   @Override
+   public final void onBindViewHolder(PreferenceViewHolder holder) {
+      super.onBindViewHolder(holder);
+      TextView titleTextView = (TextView)holder.findViewById(android.R.id.title);
+      if (titleTextView != null) {
+         titleTextView.setSingleLine(false);
+      }
+   }
+}
