@@ -1188,6 +1188,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if( action.equals ( "com.beltarel.hazatny.AudioCache.action.START" ) )
 		{
+			String fileName = intent.getStringExtra ( "com.beltarel.hazatny.extra.FILENAME" );
+			if( fileName != null && fileName.length () > 0 )
+				activateCache ( fileName, true );
 		}
 		else if( action.equals ( "com.beltarel.hazatny.AudioCache.action.SAVE_CACHE" ) )
 		{

@@ -160,7 +160,7 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 										.putExtra(
 												"com.beltarel.hazatny.PlaylistManager.extra.PLAYLIST_ID",
 												playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -175,7 +175,7 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 									.putExtra(
 											"com.beltarel.hazatny.PlaylistManager.extra.FILENAME",
 											filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -260,7 +260,7 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 										.putExtra(
 												"com.beltarel.hazatny.PlaylistManager.extra.PLAYLIST_ID",
 												expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (save) {
 								savePlaylist(expandedPlaylist, filename);
@@ -350,7 +350,7 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 					"com.beltarel.hazatny.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendSavedBroadcast(final String filename) {
@@ -360,7 +360,7 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.beltarel.hazatny.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

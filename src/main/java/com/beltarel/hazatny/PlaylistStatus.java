@@ -1,0 +1,21 @@
+package com.beltarel.hazatny;
+
+/**
+ * The playlist manager's status, stored by name.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	CANCELLED_EXPANDING,
+	ERROR_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
