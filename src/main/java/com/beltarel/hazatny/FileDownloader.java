@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Fetches FROM_URI over HTTP into TO_PATH, one download after another, and reports DOWNLOADING,
@@ -64,7 +65,7 @@ public class FileDownloader extends IntentService
 			ArrayList<String> unacceptable = intent.getStringArrayListExtra ( "com.beltarel.hazatny.extra.UNACCEPTABLE_MIME_TYPES" );
 			if( code / 100 != 2 )
 				error = "HTTP " + code + " " + connection.getResponseMessage ();
-			else if( type != null && unacceptable != null && unacceptable.contains ( type.split ( ";" )[0].trim ().toLowerCase () ) )
+			else if( type != null && unacceptable != null && unacceptable.contains ( type.split ( ";" )[0].trim ().toLowerCase ( Locale.ROOT ) ) )
 				error = "Unacceptable content type " + type;
 			else
 			{
