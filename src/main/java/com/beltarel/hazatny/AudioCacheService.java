@@ -42,9 +42,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String file = intent.getStringExtra ( "com.beltarel.hazatny.extra.FILENAME" );
 				if( file != null && file.equals ( savingFile ) )
 				{
-					// Recording the save time makes hasChangedSinceSave false until a later status
-					// change or load.
-					lastSaveTime = System.currentTimeMillis ();
+					// The save counts from its start, so changes made while it ran stay unsaved.
+					lastSaveTime = saveStartTime;
 					Intent local = new Intent ();
 					local.setAction ( "com.beltarel.hazatny.AudioCache.broadcast.SAVED" );
 					local.addCategory ( Intent.CATEGORY_DEFAULT );
@@ -132,6 +131,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						loadingFile = "";
 					}
+					else if( file.equals ( loadingFile ) )
+						loadingFile = "";
 				}
 			}
 			else if( "com.beltarel.hazatny.AudioCacheLoader.broadcast.CANCELLED".equals ( action ) )
@@ -380,7 +381,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent local = new Intent ();
 							local.setAction ( "com.beltarel.hazatny.AudioCache.broadcast.ERROR" );
 							local.addCategory ( Intent.CATEGORY_DEFAULT );
-							local.putExtra ( "com.beltarel.hazatny.extra.FILE", message );
+							local.putExtra ( "com.beltarel.hazatny.extra.ERROR_MESSAGE", message );
+							local.putExtra ( "com.beltarel.hazatny.extra.FILE", from );
 							broadcaster.sendBroadcast ( local );
 						}
 						else
@@ -402,6 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private Set<String> pendingDownloads;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private int activeDownloads;
 
@@ -738,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			.setContentText ( "" )
 			.build ();
 		// The foreground notification is started and counted before the cache and connectivity
-		// checks, so it also happens on the early returns.
+		// checks, so the early returns end it again.
 		startDownloadForeground ( notification );
 
 		if( activeMap != null && from != null && from.length () > 0 )
@@ -753,6 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					activeMap.setItemState ( from, CacheItem.ItemState.READY );
 					notifyAlreadyInCache ( from, path );
+					decrementActiveDownloads ();
 					return true;
 				}
 			}
@@ -797,6 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 
 		// Returned when there is no active map, the key is empty, or there is no connection.
+		decrementActiveDownloads ();
 		return false;
 	}
 
@@ -1013,6 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		registerCacheMap ( fileName, cacheMap );
 		intent.putExtra ( "com.beltarel.hazatny.extra.FILENAME", fileName );
 		savingFile = fileName;
+		saveStartTime = System.currentTimeMillis ();
 		ContextCompat.startForegroundService ( this, intent );
 	}
 

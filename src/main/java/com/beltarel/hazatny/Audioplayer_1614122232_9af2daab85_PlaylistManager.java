@@ -244,9 +244,7 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist from before expansion. The static field is
-							// replaced only below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent

@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
 
-         ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+         ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
       }
    }
 
@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    public void onAttachedToWindow(RecyclerView view) {
       super.onAttachedToWindow(view);
       this.recyclerViewRef = new WeakReference<>(view);
-      this.setSpanCount(this.computeSpanCount(this.spanCount));
+      super.setSpanCount(this.computeSpanCount(this.spanCount));
    }
 
    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    }
 
    /**
-    * Keeps the field equal to the last count set, which is used as the minimum on the next attach.
+    * Keeps the field equal to the count asked for, which stays the minimum that widening starts from.
     */
    public void setSpanCount(int spanCount) {
       super.setSpanCount(spanCount);

@@ -40,6 +40,9 @@ public class ControlsTest {
     ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
     laidOut.setLayoutManager(manager);
     assertEquals(3, manager.getSpanCount());
+    activity.setContentView(new FrameLayout(activity));
+    activity.setContentView(laidOut);
+    assertEquals(3, manager.getSpanCount());
 
     RecyclerView notYetLaidOut = grid(FrameLayout.LayoutParams.MATCH_PARENT);
     ColumnGridLayoutManager later = new ColumnGridLayoutManager(activity, 2);

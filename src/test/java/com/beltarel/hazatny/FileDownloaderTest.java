@@ -113,6 +113,7 @@ public class FileDownloaderTest {
     assertTrue(api.download(url("/song.mp3"), false, false, null));
     shadowOf(android.os.Looper.getMainLooper()).idle();
     assertEquals(path, already.get(0).getStringExtra(EXTRA + "TO_PATH"));
+    assertTrue(shadowOf(controller.get()).isForegroundStopped());
     assertEquals(1, songRequests.get());
 
     assertTrue(api.download(url("/song.mp3"), true, false, null));
@@ -127,18 +128,19 @@ public class FileDownloaderTest {
     controller.withIntent(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("/page.mp3"))).startCommand(0, 1);
     runStarted(FileDownloader.class);
     waitFor(() -> errors.size() == 1);
-    assertNotNull(errors.get(0).getStringExtra(EXTRA + "FILE"));
+    assertNotNull(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
     assertFalse(api.isItemCached(url("/page.mp3")));
     assertFalse(new File(api.getItemPath(url("/page.mp3"))).exists());
 
     assertTrue(api.downloadFile(url("/gone.mp3")));
     runStarted(FileDownloader.class);
     waitFor(() -> errors.size() == 2);
-    assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+    assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
     assertEquals(CacheItem.ItemState.ERROR, api.getItem(url("/gone.mp3")).state);
 
     AudioCacheServiceTest.setConnected(false);
     assertFalse(api.download(url("/song.mp3"), false, false, null));
+    assertTrue(shadowOf(controller.get()).isForegroundStopped());
   }
 
   @Test

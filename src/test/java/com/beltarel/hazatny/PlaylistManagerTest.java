@@ -111,7 +111,6 @@ public class PlaylistManagerTest {
     write("base.json", System.currentTimeMillis());
     run(createLoadIntent(context(), "base.json"));
     waitFor(() -> !loaded.isEmpty());
-    Playlist before = getCurrentPlaylist();
 
     run(action("EXPAND")
         .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -126,7 +125,7 @@ public class PlaylistManagerTest {
     assertEquals("p1", expanded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals(context().getResources().getStringArray(R.array.playlist_titles)[1], playlist.tracks.get(1).title);
     assertEquals("Me", playlist.author);
-    assertSame(before, AudioService.playlist);
+    assertSame(playlist, AudioService.playlist);
     assertEquals(PlaylistStatus.SAVED, status());
 
     run(createLoadIntent(context(), "expanded.json"));
