@@ -52,34 +52,31 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 								  final long maxAgeMilliseconds) {
 		store = new Playlist.PlaylistStore();
 		Playlist playlist = null;
-		if (store != null) {
-			try {
-				// The clock is read before load, so the time spent loading is not counted in the
-				// age.
-				long now = System.currentTimeMillis();
-				store.load(Audioplayer_1614122232_9af2daab85_PlaylistManager.this, filename);
-				if (!store.isCancelled() && !(store.state == Playlist.PlaylistStore.StoreState.FAILED)) {
-					long age = now - store.timestamp;
-					// A max age of zero or less turns the age check off. A timestamp in the future
-					// gives a negative age, which counts as stale. Example: with 86400000 ms (24
-					// h) a two-hour-old file is FRESH.
-					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = new Playlist(store,
-								Audioplayer_1614122232_9af2daab85_PlaylistManager.this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			// The clock is read before load, so the time spent loading is not counted in the
+			// age.
+			long now = System.currentTimeMillis();
+			store.load(this, filename);
+			if (!store.isCancelled() && store.state != Playlist.PlaylistStore.StoreState.FAILED) {
+				long age = now - store.timestamp;
+				// A max age of zero or less turns the age check off. A timestamp in the future
+				// gives a negative age, which counts as stale. Example: with 86400000 ms (24
+				// h) a two-hour-old file is FRESH.
+				if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
+					playlist = new Playlist(store, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (final FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (final IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (final FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (final IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -120,15 +117,15 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 		broadcastManager = LocalBroadcastManager
 				.getInstance(this);
 	}
-	@Override protected void onHandleIntent(final Intent parentIntent) {
-		if (parentIntent != null) {
-			final String action = parentIntent.getAction();
+	@Override protected void onHandleIntent(final Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
 			if ("com.beltarel.hazatny.Audioplayer_1614122232_9af2daab85.PlaylistManager.action.LOAD"
 					.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = parentIntent
+				final String filename = intent
 						.getStringExtra("com.beltarel.hazatny.PlaylistManager.extra.FILENAME");
-				final long maxAgeMilliseconds = parentIntent
+				final long maxAgeMilliseconds = intent
 						.getLongExtra("com.beltarel.hazatny.PlaylistManager.extra.MAX_AGE_MILLISECS",
 								86400000L);
 				if (filename == null || "".equals(filename)) {
@@ -144,24 +141,22 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 						sendErrorBroadcast(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent
-										.setAction("com.beltarel.hazatny.Audioplayer_1614122232_9af2daab85.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers calling getCurrentPlaylist
-								// already see it.
-								currentPlaylist = playlist;
-								broadcastIntent
-										.putExtra(
-												"com.beltarel.hazatny.PlaylistManager.extra.FILENAME",
-												filename);
-								broadcastIntent
-										.putExtra(
-												"com.beltarel.hazatny.PlaylistManager.extra.PLAYLIST_ID",
-												playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent
+									.setAction("com.beltarel.hazatny.Audioplayer_1614122232_9af2daab85.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers calling getCurrentPlaylist
+							// already see it.
+							currentPlaylist = playlist;
+							broadcastIntent
+									.putExtra(
+											"com.beltarel.hazatny.PlaylistManager.extra.FILENAME",
+											filename);
+							broadcastIntent
+									.putExtra(
+											"com.beltarel.hazatny.PlaylistManager.extra.PLAYLIST_ID",
+											playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -189,53 +184,51 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 					final String playlistId = currentPlaylist.id;
 					// All four resource ids are needed. The default 0 is not a valid id, and
 					// getStringArray throws on it.
-					final int filesResId = parentIntent
+					final int filesResId = intent
 							.getIntExtra(
 									"com.beltarel.hazatny.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = parentIntent
+					final int titlesResId = intent
 							.getIntExtra(
 									"com.beltarel.hazatny.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = parentIntent
+					final int descriptionsResId = intent
 							.getIntExtra(
 									"com.beltarel.hazatny.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 									0);
-					final int trackTypesResId = parentIntent
+					final int trackTypesResId = intent
 							.getIntExtra(
 									"com.beltarel.hazatny.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 									0);
-					final String filename = parentIntent
+					final String filename = intent
 							.getStringExtra("com.beltarel.hazatny.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check. savePlaylist then rejects it with
 					// ERROR_SAVING.
 					final boolean save = !"".equals(filename)
-							&& parentIntent.getBooleanExtra(
+							&& intent.getBooleanExtra(
 							"com.beltarel.hazatny.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);
-					} else if (currentPlaylist != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id,
 									currentPlaylist.title);
-							if (expander != null) {
-								final String[] files = resources
-										.getStringArray(filesResId);
-								final String[] titles = resources
-										.getStringArray(titlesResId);
-								final String[] descriptions = resources
-										.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources
-										.getStringArray(trackTypesResId);
-								expander.author = currentPlaylist
-										.author;
-								expander.artwork = currentPlaylist.artwork;
-								expander.album = currentPlaylist.album;
-								expander.genre = currentPlaylist.genre;
-								expandedPlaylist = expander.addTracks(files, titles,
-										descriptions, trackTypes).toPlaylist();
-							}
+							final String[] files = resources
+									.getStringArray(filesResId);
+							final String[] titles = resources
+									.getStringArray(titlesResId);
+							final String[] descriptions = resources
+									.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources
+									.getStringArray(trackTypesResId);
+							expander.author = currentPlaylist
+									.author;
+							expander.artwork = currentPlaylist.artwork;
+							expander.album = currentPlaylist.album;
+							expander.genre = currentPlaylist.genre;
+							expandedPlaylist = expander.addTracks(files, titles,
+									descriptions, trackTypes).toPlaylist();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -245,21 +238,19 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent
-										.setAction("com.beltarel.hazatny.Audioplayer_1614122232_9af2daab85.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								broadcastIntent
-										.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before the broadcast, for the same reason as after
-								// loading.
-								Audioplayer_1614122232_9af2daab85_PlaylistManager.currentPlaylist = expandedPlaylist;
-								broadcastIntent
-										.putExtra(
-												"com.beltarel.hazatny.PlaylistManager.extra.PLAYLIST_ID",
-												expandedPlaylist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent
+									.setAction("com.beltarel.hazatny.Audioplayer_1614122232_9af2daab85.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent
+									.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast, for the same reason as after
+							// loading.
+							Audioplayer_1614122232_9af2daab85_PlaylistManager.currentPlaylist = expandedPlaylist;
+							broadcastIntent
+									.putExtra(
+											"com.beltarel.hazatny.PlaylistManager.extra.PLAYLIST_ID",
+											expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							if (save) {
 								savePlaylist(expandedPlaylist, filename);
 							}
@@ -276,8 +267,8 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 					.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(
-						Audioplayer_1614122232_9af2daab85_PlaylistManager.currentPlaylist,
-						parentIntent
+						currentPlaylist,
+						intent
 								.getStringExtra("com.beltarel.hazatny.PlaylistManager.extra.FILENAME"));
 			} else if ("com.beltarel.hazatny.Audioplayer_1614122232_9af2daab85.PlaylistManager.action.CANCEL".equals(
 					action)) {
@@ -296,17 +287,14 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			store = new Playlist.PlaylistStore(playlist);
-			if (store != null) {
-				try {
-					if (false) throw new IOException();
-					store.save(Audioplayer_1614122232_9af2daab85_PlaylistManager.this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					sendSavedBroadcast(filename);
-				} catch (final IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					sendErrorBroadcast(filename, null);
-				}
+			try {
+				store.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				sendSavedBroadcast(filename);
+			} catch (final IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				sendErrorBroadcast(filename, null);
 			}
 		}
 	}
@@ -372,20 +360,16 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 	 * running.
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper ctxWrapper) {
-		PlaylistStatus status = Audioplayer_1614122232_9af2daab85_PlaylistManager
-				.readStatus(ctxWrapper);
+		PlaylistStatus status = readStatus(ctxWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(final ContextWrapper ctxWrapper) {
-		PlaylistStatus status = Audioplayer_1614122232_9af2daab85_PlaylistManager
-				.readStatus(ctxWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(final ContextWrapper ctxWrapper) {
-		PlaylistStatus status = Audioplayer_1614122232_9af2daab85_PlaylistManager
-				.readStatus(ctxWrapper);
+		PlaylistStatus status = readStatus(ctxWrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -412,6 +396,6 @@ public class Audioplayer_1614122232_9af2daab85_PlaylistManager extends IntentSer
 	 * shorter prefix.
 	 */
 	public static String getPrefix() {
-		return "com.beltarel.hazatny.Audioplayer_1614122232_9af2daab85.PlaylistManager" + ".";
+		return "com.beltarel.hazatny.Audioplayer_1614122232_9af2daab85.PlaylistManager.";
 	}
 }
