@@ -506,8 +506,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Ensure list of cache maps
 		if( cacheMaps == null )
 			cacheMaps = new ConcurrentHashMap<String, AudioCacheMap> ();
-		if( cacheMaps == null )
-			return;
 
 		if( cacheMap != null )
 			cacheMaps.put ( fileName, cacheMap );
@@ -520,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if( key != null && key.length () > 0 )
 		{
-			SharedPreferences prefs = context.getSharedPreferences ( AudioCacheService.class.getSimpleName (), 0 );
+			SharedPreferences prefs = context.getSharedPreferences ( AudioCacheService.class.getSimpleName (), Context.MODE_PRIVATE );
 			if( prefs != null )
 			{
 				SharedPreferences.Editor editor = prefs.edit ();
@@ -814,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if( cacheMap == null )
 		{
 			// Create and load cache map from file
-			activeMap = new AudioCacheMap ( AudioCacheService.defaultCacheSize (), deleteListener );
+			activeMap = new AudioCacheMap ( defaultCacheSize (), deleteListener );
 			activeMap.statusListener = statusCallback;
 			registerCacheMap ( fileName, activeMap );
 			loadCache ( fileName );
@@ -945,20 +943,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if( cacheMap == null )
 			return false;
 
-		if( cacheMap != null )
-		{
-			cacheMap.deleteListener = deleteListener;
-			cacheMap.statusListener = statusCallback;
+		cacheMap.deleteListener = deleteListener;
+		cacheMap.statusListener = statusCallback;
 
-			// Merge existing with cache map just loaded
-			if( cacheMap != activeMap && activeMap != null )
-				cacheMap.merge ( activeMap );
-			activeMap = cacheMap;
+		// Merge existing with cache map just loaded
+		if( cacheMap != activeMap && activeMap != null )
+			cacheMap.merge ( activeMap );
+		activeMap = cacheMap;
 
-			// The merged map is registered again under the current file name, so the next save of
-			// the current file writes the merged items.
-			registerCacheMap ( cacheFileName, activeMap );
-		}
+		// The merged map is registered again under the current file name, so the next save of
+		// the current file writes the merged items.
+		registerCacheMap ( cacheFileName, activeMap );
 
 		File file = getFileStreamPath ( fileName );
 		String path = file.getAbsolutePath ();
@@ -980,8 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// attempted
 		markNotFound ( this, fileName );
 
-		if( fileName != null && fileName.length () > 0 && cacheMaps != null )
-			cacheMaps.remove ( fileName );
+		cacheMaps.remove ( fileName );
 
 		return true;
 	}
@@ -994,10 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void saveIfChanged()
 	{
 		if( hasChangedSinceSave () )
-		{
-			System.currentTimeMillis ();
 			startSaving ( cacheFileName, activeMap );
-		}
 	}
 
 	private void startSaving ( String fileName, AudioCacheMap cacheMap )
@@ -1047,8 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	@Override
 	public IBinder onBind ( Intent intent )
 	{
-		IBinder binder = new ServiceBinder<AudioCacheService> ( this );
-		return binder;
+		return new ServiceBinder<AudioCacheService> ( this );
 	}
 
 	@Override
@@ -1061,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		notificationManager = (NotificationManager)getSystemService ( Context.NOTIFICATION_SERVICE );
 
 		// Create notification channel, required on Android 8.0+
-		if( Build.VERSION.SDK_INT >= 26 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
 			NotificationChannel chan = new NotificationChannel (
 				"audio_cache",
@@ -1077,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// The shared EMPTY map is never made active. A new map is used instead, so the status
 		// listener is not attached to the shared instance.
 		if( activeMap == null || activeMap == AudioCacheMap.EMPTY )
-			activeMap = new AudioCacheMap ( AudioCacheService.defaultCacheSize (), deleteListener );
+			activeMap = new AudioCacheMap ( defaultCacheSize (), deleteListener );
 		activeMap.statusListener = statusCallback;
 
 		if( fileDownloaderReceiver == null )
@@ -1089,8 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			bcFilter.addAction ( "com.beltarel.hazatny.FileDownloader.broadcast.ERROR" );
 			bcFilter.addCategory ( Intent.CATEGORY_DEFAULT );
 			fileDownloaderReceiver = new FileDownloaderReceiver ();
-			if( fileDownloaderReceiver != null )
-				broadcaster.registerReceiver ( fileDownloaderReceiver, bcFilter );
+			broadcaster.registerReceiver ( fileDownloaderReceiver, bcFilter );
 		}
 
 		if( saverReceiver == null )
@@ -1100,12 +1089,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			bcFilter.addAction ( "com.beltarel.hazatny.AudioCacheSaver.broadcast.ERROR" );
 			bcFilter.addCategory ( Intent.CATEGORY_DEFAULT );
 			saverReceiver = new AudioCacheSaverReceiver ();
-			if( saverReceiver != null )
-			{
-				broadcaster.registerReceiver ( saverReceiver, bcFilter );
-				// No save can be in progress for a fresh receiver, so savingFile starts empty.
-				savingFile = "";
-			}
+			broadcaster.registerReceiver ( saverReceiver, bcFilter );
+			// No save can be in progress for a fresh receiver, so savingFile starts empty.
+			savingFile = "";
 		}
 
 		if( loaderReceiver == null )
@@ -1116,12 +1102,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			bcFilter.addAction ( "com.beltarel.hazatny.AudioCacheLoader.broadcast.ERROR" );
 			bcFilter.addCategory ( Intent.CATEGORY_DEFAULT );
 			loaderReceiver = new AudioCacheLoaderReceiver ();
-			if( loaderReceiver != null )
-			{
-				broadcaster.registerReceiver ( loaderReceiver, bcFilter );
-				// No load can be in progress for a fresh receiver, so loadingFile starts empty.
-				loadingFile = "";
-			}
+			broadcaster.registerReceiver ( loaderReceiver, bcFilter );
+			// No load can be in progress for a fresh receiver, so loadingFile starts empty.
+			loadingFile = "";
 		}
 
 		if( updaterReceiver == null )
@@ -1131,8 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			bcFilter.addAction ( "com.beltarel.hazatny.AudioCacheUpdater.broadcast.ERROR" );
 			bcFilter.addCategory ( Intent.CATEGORY_DEFAULT );
 			updaterReceiver = new AudioCacheUpdaterReceiver ();
-			if( updaterReceiver != null )
-				broadcaster.registerReceiver ( updaterReceiver, bcFilter );
+			broadcaster.registerReceiver ( updaterReceiver, bcFilter );
 		}
 	}
 
