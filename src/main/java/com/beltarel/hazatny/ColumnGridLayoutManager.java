@@ -31,11 +31,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
        * Removes itself first so it runs only once. Below API 16 only the older method name exists.
        */
       public final void onGlobalLayout() {
-         RecyclerView view = this.recyclerView;
-         if (Build.VERSION.SDK_INT < 16) {
-            view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          } else {
-            view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
 
          ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
@@ -66,30 +65,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                // Picks the span count whose column width comes closest to the target width,
                // stopping once the difference starts to grow again.
-               while(true) {
-                  // At most nine counts are tried, from the minimum up to the minimum plus 8.
-                  if (spanAdjustment < 9) {
-                     int spanCountToTry = minSpanCount + spanAdjustment;
-                     int columnWidthToTry = recyclerViewWidth / spanCountToTry;
-                     int diff = Math.abs(columnWidthToTry - targetColumnWidth);
-                     if (diff < bestDiff) {
-                        bestDiff = diff;
-                        newSpanCount = spanCountToTry;
-                     } else if (diff > previousDiff) {
-                        break;
-                     }
-
-                     previousDiff = diff;
-                     ++spanAdjustment;
-                     continue;
+               // At most nine counts are tried, from the minimum up to the minimum plus 8.
+               while (spanAdjustment < 9) {
+                  int spanCountToTry = minSpanCount + spanAdjustment;
+                  int columnWidthToTry = recyclerViewWidth / spanCountToTry;
+                  int diff = Math.abs(columnWidthToTry - targetColumnWidth);
+                  if (diff < bestDiff) {
+                     bestDiff = diff;
+                     newSpanCount = spanCountToTry;
+                  } else if (diff > previousDiff) {
+                     break;
                   }
-                  break;
+
+                  previousDiff = diff;
+                  ++spanAdjustment;
                }
 
                return newSpanCount;
             }
-
-            int recyclerViewWidth = recyclerView.getWidth();
          }
       }
 
