@@ -43,7 +43,7 @@ public class AudioCacheLoader extends IntentService
 		if( fileName != null && fileName.length () > 0 )
 		{
 			// A file marked not found by AudioCacheService is never loaded again
-			if( getSharedPreferences ( AudioCacheService.class.getSimpleName (), 0 ).getBoolean ( "notfound_" + fileName, false ) )
+			if( getSharedPreferences ( AudioCacheService.class.getSimpleName (), Context.MODE_PRIVATE ).getBoolean ( "notfound_" + fileName, false ) )
 				result = "FILE_NOT_FOUND";
 			else
 			{
